@@ -1,0 +1,23 @@
+package com.evrilin.upstream.RNChime
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Registers the RNChime bridge module and its video views with React Native.
+ */
+class RNChimePackage : ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
+        return mutableListOf(RNChimeModule(reactContext))
+    }
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
+        // One view manager renders local video and the other renders remote video.
+        var view_managers = ArrayList<ViewManager<*, *>>()
+        view_managers.add(RNChimeLocalVideoManager())
+        view_managers.add(RNChimeRemoteVideoManager())
+        return view_managers;
+    }
+}
