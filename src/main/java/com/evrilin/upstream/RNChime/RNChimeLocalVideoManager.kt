@@ -18,7 +18,7 @@ class RNChimeLocalVideoManager: SimpleViewManager<DefaultVideoRenderView>() {
      * Registers itself so the shared state can rebind or mirror the view later.
      */
     init {
-        sharedState.setLocalVideoView(this)
+        sharedState.localVideoView = this
     }
 
     override fun getName() = "RNChimeLocalVideo"

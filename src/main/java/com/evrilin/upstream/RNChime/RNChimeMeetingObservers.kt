@@ -118,7 +118,7 @@ class RNChimeMeetingObservers(
         // are still updated.
         RNChimeSharedState.sharedState.stateMap.getUserState(tileState.attendeeId)?.let { userState ->
             userState.broadcastingVideo = true
-            userState.content = tileState.isContent
+            userState.isContent = tileState.isContent
             RNChimeSharedState.sharedState.stateMap.setUserState(tileState.attendeeId, userState)
         }
     }
@@ -126,7 +126,7 @@ class RNChimeMeetingObservers(
     override fun onVideoTilePaused(tileState: VideoTileState) {
         RNChimeSharedState.sharedState.stateMap.getUserState(tileState.attendeeId)?.let { userState ->
             userState.broadcastingVideo = false
-            userState.content = false
+            userState.isContent = false
             RNChimeSharedState.sharedState.stateMap.setUserState(tileState.attendeeId, userState)
         }
     }
@@ -148,7 +148,7 @@ class RNChimeMeetingObservers(
         // Removal clears the content flag as well as broadcastingVideo, the same as a pause.
         RNChimeSharedState.sharedState.stateMap.getUserState(tileState.attendeeId)?.let { userState ->
             userState.broadcastingVideo = false
-            userState.content = false
+            userState.isContent = false
             RNChimeSharedState.sharedState.stateMap.setUserState(tileState.attendeeId, userState)
         }
     }
@@ -156,7 +156,7 @@ class RNChimeMeetingObservers(
     override fun onVideoTileResumed(tileState: VideoTileState) {
         RNChimeSharedState.sharedState.stateMap.getUserState(tileState.attendeeId)?.let { userState ->
             userState.broadcastingVideo = true
-            userState.content = tileState.isContent
+            userState.isContent = tileState.isContent
             RNChimeSharedState.sharedState.stateMap.setUserState(tileState.attendeeId, userState)
         }
     }

@@ -34,6 +34,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     private val eventEmitter: RNChimeEventEmitter
     private val logger: ConsoleLogger
     private val meetingObservers: RNChimeMeetingObservers
+    private var muteIndicator: MuteIndicator? = null
 
     /**
      * All three must be granted before connecting. A single missing one triggers a request for the
@@ -128,17 +129,6 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     selfUpstreamId = selfUpstreamId!!
             )
 
-            // Missing permissions end the call here. onRequestPermissionsResult calls connect()
-            // once all are granted, and the stateSync timer below is only started on the
-            // already-granted path.
-            if (!hasPermissionsAlready()) {
-                (activity as PermissionAwareActivity).requestPermissions(
-                        WEBRTC_PERMISSION,
-                        WEBRTC_PERMISSION_REQUEST_CODE,
-                        this)
-                return
-            }
-
             /**
              * Setup a State timer to expose the state map
              */
@@ -146,9 +136,19 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 override fun run() {
                     // Runs on the Timer's own thread, first at once and then every 500 ms.
                     debugMessage("@stateSyncTimer event")
-                    eventEmitter.sendMessage("stateSync", RNChimeSharedState.sharedState.stateMap.snapshot)
+                    eventEmitter.sendMessage("stateSync", RNChimeSharedState.sharedState.stateMap.getSnapshot())
                 }
             }, 0, 500)
+
+            // Missing permissions end the call here. onRequestPermissionsResult calls connect()
+            // once all are granted; the stateSync timer above runs on both paths.
+            if (!hasPermissionsAlready()) {
+                (activity as PermissionAwareActivity).requestPermissions(
+                        WEBRTC_PERMISSION,
+                        WEBRTC_PERMISSION_REQUEST_CODE,
+                        this)
+                return
+            }
 
             connect()
         }
@@ -160,6 +160,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         // Cleared before disconnecting, so a start() or connect() that is still pending finds no
         // connection data and stops.
         RNChimeSharedState.sharedState.currentConnection = null
+        muteIndicator?.stop()
         disconnect()
     }
 
@@ -239,6 +240,9 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         debugMessage("@muteAudio")
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
             val isMuted = meetingsSession.audioVideo.realtimeLocalMute()
+            // A fresh indicator each time: an instance starts only once.
+            muteIndicator?.stop()
+            muteIndicator = if (isMuted) MuteIndicator().apply { start() } else null
             this.eventEmitter.sendMessage("selfDidMute", Arguments.makeNativeMap(mapOf(
                     "isMuted" to isMuted
             )))
@@ -254,6 +258,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             return
         }
 
+        muteIndicator?.stop()
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
             val isMuted = !meetingsSession.audioVideo.realtimeLocalUnmute()
             this.eventEmitter.sendMessage("selfDidUnmute", Arguments.makeNativeMap(mapOf(
@@ -344,6 +349,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             audioVideo.addRealtimeObserver(meetingObservers)
             audioVideo.addVideoTileObserver(meetingObservers)
             audioVideo.addDeviceChangeObserver(meetingObservers)
+            audioVideo.addMetricsObserver(meetingObservers)
         }
     }
 
@@ -354,6 +360,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             audioVideo.removeRealtimeObserver(meetingObservers)
             audioVideo.removeVideoTileObserver(meetingObservers)
             audioVideo.removeDeviceChangeObserver(meetingObservers)
+            audioVideo.removeMetricsObserver(meetingObservers)
         }
     }
 
