@@ -10,6 +10,8 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
@@ -54,12 +56,18 @@ class ReactHost(application: Context, reactPackage: ReactPackage, jsListener: (S
     context.currentActivity = activity
   }
 
-  /** Calls a module's method; returns what its promise resolved first, as JavaScript would receive it. */
+  /**
+   * Calls a module's method; returns what its promise resolved first, as JavaScript would receive it. Like the
+   * bridge, a promise takes only values that cross to JavaScript.
+   */
   fun call(module: String, method: String, vararg args: Any?): Any? {
     var result: Any? = null
     var settled = false
     val promise = object : Promise {
       override fun resolve(value: Any?) {
+        if (!(value == null || value is Boolean || value is Number || value is String || value is WritableNativeMap || value is WritableArray)) {
+          throw RuntimeException("Cannot convert argument of type ${value.javaClass}")
+        }
         if (!settled) result = value
         settled = true
       }

@@ -7,6 +7,7 @@ import com.amazonaws.services.chime.sdk.meetings.utils.logger.LogLevel
 import com.evrilin.upstream.RNChime.RNChimeSharedState.Companion.sharedState
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.math.log10
 
 /**
  * Polls the microphone level and stores it on the local attendee's state. Each instance can start
@@ -19,8 +20,8 @@ class MuteIndicator {
   private val pollTask = object : TimerTask() {
     override fun run() {
 
-      // Only readings above -25 count as Medium; everything else is Low.
-      val volumeLevel: VolumeLevel = if (maxAmplitude > -25) {
+      // Only readings above -25 dB of full scale count as Medium; everything else, silence included, is Low.
+      val volumeLevel: VolumeLevel = if (20 * log10(maxAmplitude / 32767.0) > -25) {
         VolumeLevel.Medium
       } else {
         VolumeLevel.Low
@@ -54,9 +55,12 @@ class MuteIndicator {
     mediaRecorder.setOutputFile("/dev/null")
     try {
       mediaRecorder.prepare()
+      mediaRecorder.start()
     } catch (e: Exception) {
+      // Without a recording microphone there is nothing to poll; stop() still releases the recorder.
+      logger.error("RNChime", String.format("[MuteIndicator] failed to start: %s", e))
+      return
     }
-    mediaRecorder.start()
 
     // Polls every 200 ms, starting at once.
     timer.scheduleAtFixedRate(pollTask,0,200)
@@ -69,7 +73,10 @@ class MuteIndicator {
         pollTask.cancel()
         timer.cancel()
 
-        mediaRecorder.stop()
+        try {
+          mediaRecorder.stop()
+        } catch (e: Exception) {
+        }
         mediaRecorder.reset()
         mediaRecorder.release()
 

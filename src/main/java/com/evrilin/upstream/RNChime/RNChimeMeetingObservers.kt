@@ -111,7 +111,7 @@ class RNChimeMeetingObservers(
 
             // This binds only if a view for this attendee is already registered. Otherwise nothing
             // is bound here.
-            RNChimeSharedState.sharedState.remoteVideoViewsByChimeId[tileState.attendeeId]?.bindView()
+            RNChimeSharedState.sharedState.remoteVideoViewsByChimeId[tileState.attendeeId]?.bindView(tileState.attendeeId)
         }
 
         // Attendees with no entry in stateMap get no user-state change, though the tile maps above

@@ -262,7 +262,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
             val isMuted = !meetingsSession.audioVideo.realtimeLocalUnmute()
             this.eventEmitter.sendMessage("selfDidUnmute", Arguments.makeNativeMap(mapOf(
-                    "isMuted" to !isMuted
+                    "isMuted" to isMuted
             )))
         }
     }
@@ -426,7 +426,10 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
             meetingSession.audioVideo.listAudioDevices()?.get(index)?.let { device ->
                 meetingSession.audioVideo.chooseAudioDevice(device)
-                promise.resolve(device)
+                promise.resolve(Arguments.makeNativeMap(mapOf(
+                        "label" to device.label,
+                        "type" to device.type.toString()
+                )))
             }
         }
 

@@ -5,23 +5,20 @@ import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoScalingTy
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * One manager instance serves every view of this type, so renderView holds only the most recently
- * created view.
+ * One manager instance serves every view of this type, so it keeps each view under its chimeId.
  */
 class RNChimeRemoteVideoManager: SimpleViewManager<DefaultVideoRenderView>() {
-  private var chimeId: String? = null
-  private var renderView: DefaultVideoRenderView? = null
+  private val renderViewsByChimeId = ConcurrentHashMap<String, DefaultVideoRenderView>()
 
-  fun bindView() {
-    val chimeId = this.chimeId ?: return
-    
+  fun bindView(chimeId: String) {
     // Registered before the view and tile checks, so the entry exists even when no binding happens
     // yet.
     RNChimeSharedState.sharedState.remoteVideoViewsByChimeId[chimeId] = this
 
-    val renderView = this.renderView ?: return
+    val renderView = renderViewsByChimeId[chimeId] ?: return
     // Content share tiles take precedence over camera tiles
     val videoTile = (RNChimeSharedState.sharedState.contentTileByChimeId[chimeId]
       ?: RNChimeSharedState.sharedState.videoTileByChimeId[chimeId]) ?: return
@@ -33,7 +30,6 @@ class RNChimeRemoteVideoManager: SimpleViewManager<DefaultVideoRenderView>() {
 
   override fun createViewInstance(reactContext: ThemedReactContext): DefaultVideoRenderView {
     val renderView = DefaultVideoRenderView(reactContext)
-    this.renderView = renderView
 
     return renderView
   }
@@ -46,9 +42,11 @@ class RNChimeRemoteVideoManager: SimpleViewManager<DefaultVideoRenderView>() {
 
   @ReactProp (name = "chimeId")
   fun setChimeId(renderView: DefaultVideoRenderView, chimeId: String?) {
-    this.chimeId = chimeId
-    // Binding is attempted on every id change, including a change to null, which returns at once.
-    this.bindView()
+    renderViewsByChimeId.values.remove(renderView)
+    // Binding is attempted on every id change; a change to null only unlinks the view.
+    chimeId ?: return
+    renderViewsByChimeId[chimeId] = renderView
+    this.bindView(chimeId)
   }
 
   override fun getName(): String {

@@ -167,11 +167,12 @@ class RNChimeTest {
     assertEquals(mapOf("isMuted" to true), await("selfDidMute"))
     assertTrue(audioVideo.muted)
     val self = RNChimeSharedState.sharedState.stateMap.getUserState("attendee-self")!!
-    waitFor("the microphone level while muted") { self.volumeLevel != VolumeLevel.NotSpeaking }
+    waitFor("the silent microphone's level while muted") { self.volumeLevel == VolumeLevel.Low }
 
     host.call("RNChime", "unmuteAudio")
     assertEquals(mapOf("isMuted" to false), await("selfDidUnmute"))
     assertFalse(audioVideo.muted)
+    Thread.sleep(250) // a poll under way as the indicator stopped has ended
     self.volumeLevel = VolumeLevel.NotSpeaking
     Thread.sleep(500)
     assertEquals(VolumeLevel.NotSpeaking, self.volumeLevel)
@@ -221,7 +222,7 @@ class RNChimeTest {
     assertEquals(listOf(mapOf("label" to "Speaker", "type" to "AUDIO_BUILTIN_SPEAKER"), mapOf("label" to "Handset", "type" to "AUDIO_HANDSET")),
       host.call("RNChime", "listAudioDevices"))
     waitFor("the best device chosen after start") { audioVideo.activeAudioDevice?.label == "Speaker" }
-    host.call("RNChime", "selectAudioDevice", 1)
+    assertEquals(mapOf("label" to "Handset", "type" to "AUDIO_HANDSET"), host.call("RNChime", "selectAudioDevice", 1))
     assertEquals("Handset", audioVideo.activeAudioDevice?.label)
 
     audioVideo.plugHeadset()
@@ -288,7 +289,9 @@ class RNChimeTest {
   fun videoTilesBindToViewsContentFirstAndUpdateRoster() {
     joinGranted()
     val remoteView = host.createView("RNChimeRemoteVideo") as DefaultVideoRenderView
+    val guestView = host.createView("RNChimeRemoteVideo") as DefaultVideoRenderView
     host.setProp("RNChimeRemoteVideo", remoteView, "chimeId", "attendee-host")
+    host.setProp("RNChimeRemoteVideo", guestView, "chimeId", "attendee-guest")
     host.setProp("RNChimeRemoteVideo", remoteView, "androidIsOnTop", true)
     assertEquals(-1, ReflectionHelpers.getField<Int>(remoteView, "mRequestedSubLayer"))
     audioVideo.fromService { it.onAttendeesJoined(arrayOf(attendee("attendee-host", "user:host-1"))) }
@@ -296,6 +299,7 @@ class RNChimeTest {
     val camera = audioVideo.addRemoteVideoTile("attendee-host", isContent = false)
     assertSame(remoteView, audioVideo.boundVideoViews[camera.tileId])
     assertEquals(VideoScalingType.AspectFit, remoteView.scalingType)
+    assertSame(guestView, audioVideo.boundVideoViews[audioVideo.addRemoteVideoTile("attendee-guest", isContent = false).tileId])
     val content = audioVideo.addRemoteVideoTile("attendee-host", isContent = true)
     assertSame(remoteView, audioVideo.boundVideoViews[content.tileId])
     awaitRoster { it.size == 2 && it[1]["broadcastingVideo"] == true && it[1]["isContent"] == true }

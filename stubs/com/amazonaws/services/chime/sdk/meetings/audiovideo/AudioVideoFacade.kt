@@ -96,10 +96,11 @@ class AudioVideoFacade(credentials: MeetingSessionCredentials, private val conte
 
   fun realtimeLocalUnmute() = setMuted(false)
 
+  /** Returns whether the change succeeded, as the SDK's mute and unmute do. */
   private fun setMuted(muted: Boolean): Boolean {
     this.muted = muted
     realtimeObservers.forEach { if (muted) it.onAttendeesMuted(arrayOf(self)) else it.onAttendeesUnmuted(arrayOf(self)) }
-    return muted
+    return true
   }
 
   fun realtimeSetVoiceFocusEnabled(enabled: Boolean) {

@@ -13,4 +13,8 @@ class ConsoleLogger(private val level: LogLevel) {
   fun info(tag: String, msg: String) {
     if (level <= LogLevel.INFO) Log.i(tag, msg)
   }
+
+  fun error(tag: String, msg: String) {
+    Log.e(tag, msg)
+  }
 }
