@@ -15,9 +15,6 @@ class RNChimePackage : ReactPackage {
 
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
         // One view manager renders local video and the other renders remote video.
-        var view_managers = ArrayList<ViewManager<*, *>>()
-        view_managers.add(RNChimeLocalVideoManager())
-        view_managers.add(RNChimeRemoteVideoManager())
-        return view_managers;
+        return mutableListOf(RNChimeLocalVideoManager(), RNChimeRemoteVideoManager())
     }
 }

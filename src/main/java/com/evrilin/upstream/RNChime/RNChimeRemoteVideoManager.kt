@@ -29,9 +29,7 @@ class RNChimeRemoteVideoManager: SimpleViewManager<DefaultVideoRenderView>() {
   }
 
   override fun createViewInstance(reactContext: ThemedReactContext): DefaultVideoRenderView {
-    val renderView = DefaultVideoRenderView(reactContext)
-
-    return renderView
+    return DefaultVideoRenderView(reactContext)
   }
 
   @ReactProp(name = "androidIsOnTop")
