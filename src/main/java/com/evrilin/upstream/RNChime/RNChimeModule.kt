@@ -60,7 +60,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
     }
 
-    private fun handleError(error: java.lang.Exception) {
+    private fun handleError(error: Exception) {
         debugMessage(String.format("@handleError: %s)", error.localizedMessage))
         // Every failure reaches JavaScript the same way: an "error" event with code 500 and the
         // exception's message.
@@ -167,8 +167,8 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun startAudio() {
         debugMessage("@startAudio")
-        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
-            meetingsSession.audioVideo.start()
+        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
+            meetingSession.audioVideo.start()
             // Listeners join muted.
             if (!isPublisher()) {
                 muteAudio()
@@ -181,9 +181,9 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun startVideo() {
         debugMessage("@startVideo")
-        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
+        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
             RNChimeSharedState.sharedState.currentConnection?.let { connection ->
-                meetingsSession.audioVideo.startRemoteVideo()
+                meetingSession.audioVideo.startRemoteVideo()
 
                 if (!connection.enableVideo) {
                     return
@@ -193,7 +193,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                     return
                 }
 
-                meetingsSession.audioVideo.startLocalVideo()
+                meetingSession.audioVideo.startLocalVideo()
                 this.eventEmitter.sendMessage("selfDidUnmuteVideo", Arguments.makeNativeMap(mapOf(
                         "isMuted" to false
                 )))
@@ -204,7 +204,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun startLocalVideo() {
         debugMessage("@startLocalVideo")
-        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
+        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
             RNChimeSharedState.sharedState.currentConnection?.let { connection ->
 
                 if (!connection.enableVideo) {
@@ -216,7 +216,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 }
 
                 // Start publisher video.
-                meetingsSession.audioVideo.startLocalVideo()
+                meetingSession.audioVideo.startLocalVideo()
                 this.eventEmitter.sendMessage("selfDidUnmuteVideo", Arguments.makeNativeMap(mapOf(
                         "isMuted" to false
                 )))
@@ -238,8 +238,8 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     private fun muteAudio() {
         debugMessage("@muteAudio")
-        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
-            val isMuted = meetingsSession.audioVideo.realtimeLocalMute()
+        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
+            val isMuted = meetingSession.audioVideo.realtimeLocalMute()
             // A fresh indicator each time: an instance starts only once.
             muteIndicator?.stop()
             muteIndicator = if (isMuted) MuteIndicator().apply { start() } else null
@@ -259,8 +259,8 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
 
         muteIndicator?.stop()
-        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingsSession ->
-            val isMuted = !meetingsSession.audioVideo.realtimeLocalUnmute()
+        RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
+            val isMuted = !meetingSession.audioVideo.realtimeLocalUnmute()
             this.eventEmitter.sendMessage("selfDidUnmute", Arguments.makeNativeMap(mapOf(
                     "isMuted" to isMuted
             )))
@@ -301,9 +301,8 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
             }
 
             try {
-                // A null sessionConfig throws here and is reported through handleError below.
                 RNChimeSharedState.sharedState.currentMeetingSession = DefaultMeetingSession(
-                    connection.sessionConfig!!, logger, activity.applicationContext)
+                    connection.sessionConfig, logger, activity.applicationContext)
 
                 // Observers must be attached before starting audio and video so that no early
                 // events are missed.
@@ -314,7 +313,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
                 if (connection.enableVideo) {
                     startVideo()
                 }
-            } catch (error: java.lang.Exception) {
+            } catch (error: Exception) {
                 handleError(error)
             }
         }
@@ -382,11 +381,9 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         debugMessage("@autoselectDevices")
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
             val devices = meetingSession.audioVideo.listAudioDevices()
-            debugMessage(String.format(
-                    "Found devices: ${devices.joinToString(", ") { it.label }}"))
+            debugMessage("Found devices: ${devices.joinToString(", ") { it.label }}")
 
-            val dm = DevicesManager(devices)
-            val optimalDevice = dm.bestAvailableDevice()
+            val optimalDevice = DevicesManager(devices).bestAvailableDevice()
 
             // With nothing to choose, the current audio device stays in use.
             if (optimalDevice == null) {
@@ -424,7 +421,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun selectAudioDevice(index: Int, promise : Promise) {
         RNChimeSharedState.sharedState.currentMeetingSession?.let { meetingSession ->
-            meetingSession.audioVideo.listAudioDevices()?.get(index)?.let { device ->
+            meetingSession.audioVideo.listAudioDevices()[index].let { device ->
                 meetingSession.audioVideo.chooseAudioDevice(device)
                 promise.resolve(Arguments.makeNativeMap(mapOf(
                         "label" to device.label,
@@ -441,8 +438,8 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val activity = this.currentActivity
 
         if (activity != null) {
-            for (permissions in WEBRTC_PERMISSION) {
-                if (ContextCompat.checkSelfPermission(activity, permissions) != PackageManager.PERMISSION_GRANTED) {
+            for (permission in WEBRTC_PERMISSION) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false
                 }
             }
@@ -451,7 +448,7 @@ class RNChimeModule(reactContext: ReactApplicationContext) : ReactContextBaseJav
         }
 
         // Without an activity, permissions count as not granted.
-        return false;
+        return false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
