@@ -21,7 +21,7 @@ class MuteIndicator {
     override fun run() {
 
       // Only readings above -25 dB of full scale count as Medium; everything else, silence included, is Low.
-      val volumeLevel: VolumeLevel = if (20 * log10(maxAmplitude / 32767.0) > -25) {
+      val volumeLevel: VolumeLevel = if (20 * log10(maxAmplitude / Short.MAX_VALUE.toDouble()) > -25) {
         VolumeLevel.Medium
       } else {
         VolumeLevel.Low
@@ -41,7 +41,7 @@ class MuteIndicator {
   }
 
   private val maxAmplitude: Int
-    get() =  mediaRecorder.maxAmplitude
+    get() = mediaRecorder.maxAmplitude
 
   fun start() {
 

@@ -38,8 +38,8 @@ class StateMap(private val stateMap: MutableMap<String, UserState> = mutableMapO
   }
 
   private fun removeDroppedUsers() {
-    stateMap.entries.removeAll { userState: Map.Entry<String, UserState> ->
-      userState.value.shouldRemoveDropped()
+    stateMap.entries.removeAll { entry ->
+      entry.value.shouldRemoveDropped()
     }
   }
 
